@@ -11,9 +11,9 @@ public interface UsageLogRepositoryCustom {
     /**
      * Rows come back as raw Maps, so the compiler checks neither key names nor value types.
      */
-    List<Map> findUsageCountByAbilityIdAndRTenantIdGroupByDonedate(String tenantId, String abilityId, String donedate);
-    List<Map> findUsageFailLogByAbilityIdAndDoneDateGroupByExtensionCode(String abilityId, String startTime, String endTime);
-    List<Map> findUsageFailLogByAbilityIdAndDoneDateAndExtensionCode(String abilityId, String extensionCode, String startTime, String endTime);
+    List<Map> findUsageCountByAbilityIdAndRTenantIdGroupByDonedate(String abilityId, String tenantId, String isFail);
+    List<Map> findUsageFailLogByAbilityIdAndDoneDateGroupByExtensionCode(String abilityId, String doneDate, String tenantIds);
+    List<Map> findUsageFailLogByAbilityIdAndDoneDateAndExtensionCode(String abilityId, String doneDate, String extensionCode, String tenantIds);
     /**
      * The only method here that declares a checked Exception, so its callers must catch or rethrow
      * it.
@@ -21,5 +21,5 @@ public interface UsageLogRepositoryCustom {
     List<Map> findAbilityInvokeCountInfoBetweenDate(String startTime,String endTime) throws Exception;
     List<Map> findAbilityServiceCatalogRatioBetweenDate(String startTime,String endTime);
     List<Map> findTenantServiceCatalogInfoBetweenDate(String startTime,String endTime);
-    List<Map> findAbilityTenantExeInfoBetweenDate(String filtStartTime,String filtEndTime,String filtAbility,String filtTenant,String filtExtension);
+    List<Map> findAbilityTenantExeInfoBetweenDate(String abilityName,String dateStart,String dateEnd,String orderByCol,String ascOrDesc);
 }
