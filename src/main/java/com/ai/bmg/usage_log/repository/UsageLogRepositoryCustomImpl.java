@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -226,7 +227,7 @@ public class UsageLogRepositoryCustomImpl implements UsageLogRepositoryCustom{
 		String sql = "select t.ability_id,t.is_success,t.ability_instance_id, t.done_date " + 
 				"from bp_usage_log t where t.done_date between ?1 and ?2";
 		final String dateFormat = "yyyy-MM-dd";
-		Set<String> dateSet = new HashSet<>();
+		Set<String> dateSet = new TreeSet<>();
 		dateSet.add(dateStart);
 		//优化时间范围查询，将开始、结束时间间的时间逐天列出
 		Date startDateTime = getDateFromString(dateStart, dateFormat);
@@ -246,8 +247,7 @@ public class UsageLogRepositoryCustomImpl implements UsageLogRepositoryCustom{
 		query.setParameter(2, dateEnd);
 		List list = query.getResultList();
 		List<Map> retList = new ArrayList<>();		
-		// Without rows, every date gets zero counts. This branch returns them in set order; only
-		// the other branch sorts by date.
+		// Without rows, every date gets zero counts, in date order since the set is sorted.
 		if (CollectionUtils.isEmpty(list)){
 			for(String _key:dateSet){
 				String [] dateArr = _key.split("\\-");
@@ -758,9 +758,8 @@ public class UsageLogRepositoryCustomImpl implements UsageLogRepositoryCustom{
 				Integer successExeCount = abilityExeSuccessCountMap.get(key);
 				Integer failExeCount = abilityExeFailCountMap.get(key);
 				Double avgCostTime = avgCostTimeMap.get(key);
-				// Only the success count is defaulted; FAIL_COUNT stays null when an ability and
-				// tenant had no failed instance.
 				if(null == successExeCount){successExeCount = 0;}
+				if(null == failExeCount){failExeCount = 0;}
 				
 				//保留两位小数的double
 				BigDecimal decimal = BigDecimal.valueOf(((float)successExeCount/allExeCount)).setScale(2,RoundingMode.HALF_UP);
