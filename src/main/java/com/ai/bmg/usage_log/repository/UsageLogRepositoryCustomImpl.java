@@ -244,7 +244,8 @@ public class UsageLogRepositoryCustomImpl implements UsageLogRepositoryCustom{
 		final String keySplit = "^$^";
 		Query query = entityManager.createNativeQuery(sql);
 		query.setParameter(1, dateStart);
-		query.setParameter(2, dateEnd);
+		// The end day counts whole: the bound is its last instant, not its midnight.
+		query.setParameter(2, dateEnd + " 23:59:59.999999");
 		List list = query.getResultList();
 		List<Map> retList = new ArrayList<>();		
 		// Without rows, every date gets zero counts, in date order since the set is sorted.
@@ -479,7 +480,7 @@ public class UsageLogRepositoryCustomImpl implements UsageLogRepositoryCustom{
 				+ "join bp_service_catalog y on x.service_catalog_id = y.service_catalog_id";
 		Query query = entityManager.createNativeQuery(sql);
 		query.setParameter(1, dateStart);
-		query.setParameter(2, dateEnd);
+		query.setParameter(2, dateEnd + " 23:59:59.999999");
 		List list = query.getResultList();
 		List<Map> listMap = new ArrayList<>();
 		if (null != list && list.size()>0){

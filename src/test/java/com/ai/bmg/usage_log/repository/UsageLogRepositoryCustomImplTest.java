@@ -124,6 +124,7 @@ class UsageLogRepositoryCustomImplTest {
 		log("i1", "a1", "t1", true, "2025-06-12 10:00:00");
 		log("i2", "a1", "t1", true, "2025-06-12 10:00:00");
 		log("i2", "a1", "t1", false, "2025-06-12 11:00:00");
+		log("i3", "a1", "t1", true, "2025-06-14 23:00:00");
 
 		List<Map> rows = repository.findAbilityInvokeCountInfoBetweenDate("2025-06-10", "2025-06-14");
 
@@ -132,6 +133,7 @@ class UsageLogRepositoryCustomImplTest {
 		Map day = rows.get(2);
 		assertEquals(Arrays.asList(2, 1, 1), Arrays.asList(day.get("ABI_EXE_COUNT"), day.get("ABI_EXE_SUCCESS_COUNT"), day.get("ABI_EXE_FAIL_COUNT")));
 		assertEquals(0, rows.get(1).get("ABI_EXE_COUNT"));
+		assertEquals(1, rows.get(4).get("ABI_EXE_COUNT"));
 	}
 
 	@Test
@@ -166,7 +168,7 @@ class UsageLogRepositoryCustomImplTest {
 		jdbc.update("insert into bp_catalog_services values (3, 's1'), (1, 's2'), (4, 's3')");
 		log("i1", "a1", "t1", "s1", "E1", true, DAY + " 10:00:00");
 		log("i2", "a2", "t1", "s2", "E1", true, DAY + " 11:00:00");
-		log("i3", "a3", "t1", "s3", "E1", true, DAY + " 12:00:00");
+		log("i3", "a3", "t1", "s3", "E1", true, "2025-06-11 12:00:00");
 
 		List<Map> rows = repository.findTenantServiceCatalogInfoBetweenDate(DAY, "2025-06-11");
 
