@@ -687,7 +687,7 @@ public class UsageLogRepositoryCustomImpl implements UsageLogRepositoryCustom{
 					allCostTime+=_costTime;
 				}
 				//获取精度为2的小数
-				BigDecimal decimal = BigDecimal.valueOf((allCostTime.longValue() / size)).setScale(2, RoundingMode.HALF_UP);
+				BigDecimal decimal = BigDecimal.valueOf(allCostTime.longValue()).divide(BigDecimal.valueOf(size), 2, RoundingMode.HALF_UP);
 				avgCostTimeMap.put(_key, decimal.doubleValue());			
 			}
 
