@@ -775,8 +775,8 @@ public class UsageLogRepositoryCustomImpl implements UsageLogRepositoryCustom{
 				retList.add(retMap);
 			}
 			//基于orderByCol和ascOrDesc进行排序
-			UsageLogExeMapCompare comapre = new UsageLogExeMapCompare(orderByCol,ascOrDesc);
-			bubbleSort(retList,comapre);
+			UsageLogExeMapCompare compare = new UsageLogExeMapCompare(orderByCol,ascOrDesc);
+			bubbleSort(retList,compare);
 			return retList;
 		}
 		// When there are no rows, this returns null rather than an empty list.
