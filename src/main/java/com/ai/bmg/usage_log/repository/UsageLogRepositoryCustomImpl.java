@@ -369,8 +369,8 @@ public class UsageLogRepositoryCustomImpl implements UsageLogRepositoryCustom{
 					Map temp_J1 = retList.get(j+1);
 					String dateJ0 = (String)temp_J0.get("DATE");
 					String dateJ1 = (String)temp_J1.get("DATE");
-					Date date0 = getDateFromString(dateJ0, "yyyy-MM-dd");
-					Date date1 = getDateFromString(dateJ1, "yyyy-MM-dd");
+					Date date0 = getDateFromString(dateJ0, dateFormat);
+					Date date1 = getDateFromString(dateJ1, dateFormat);
 					Long date0Long = date0.getTime();
 					Long date1Long = date1.getTime();
 					if(date0Long>date1Long){
