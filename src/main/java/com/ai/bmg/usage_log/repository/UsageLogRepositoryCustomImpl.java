@@ -418,7 +418,7 @@ public class UsageLogRepositoryCustomImpl implements UsageLogRepositoryCustom{
 					if (obj instanceof Object[]){
 						Object[] arr = (Object[]) obj;
 						map = new HashMap<>();
-						map.put("NAME", (String) arr[0]);
+						map.put("NAME", arr[0]);
 						map.put("COUNT", ((BigInteger) arr[1]).longValue());
 						listMap.add(map);
 					}
@@ -859,7 +859,6 @@ public class UsageLogRepositoryCustomImpl implements UsageLogRepositoryCustom{
 	    if (size == 1){
 	    	return;
 	    }
-	    List<Map> sortedList = new ArrayList<>();
 	    Map temp = null;
 	    for(int i=0;i<size-1;i++){
 	    	for(int j = 0;j<size-1-i;j++){
