@@ -11,10 +11,6 @@ public class UsageLog {
 	private Boolean isSuccess;
 	private Timestamp doneDate;
 
-	public String getAbilityId() {
-		return abilityId;
-	}
-
 	public void setAbilityId(String abilityId) {
 		this.abilityId = abilityId;
 	}
